@@ -1,0 +1,87 @@
+package music.simple.spirit.com.simplemusic;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import music.simple.spirit.com.simplemusic.model.Folder;
+import music.simple.spirit.com.simplemusic.model.Song;
+
+public class MusicLoader extends AsyncTask<Void, Void, List<Folder>> {
+    private Context mContext;
+    private IMusicLoaderListener mListener;
+
+    public MusicLoader(Context pContext, IMusicLoaderListener pListener) {
+        this.mContext = pContext;
+        this.mListener = pListener;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        // Runs on the UI thread before doInBackground, so the listener may touch views.
+        mListener.onStartLoad();
+    }
+
+    @Override
+    protected List<Folder> doInBackground(Void... voids) {
+        Uri allsongsuri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        final String is_music = MediaStore.Audio.Media.IS_MUSIC + " != 0";
+        String sortOrder = MediaStore.Audio.Media.DATA + " ASC";
+        // Only entries flagged as music are returned, ordered by file path.
+        Cursor cursor = mContext.getContentResolver().query(allsongsuri, null, is_music, null, sortOrder);
+        List<Folder> foldersList = new ArrayList<>();
+
+        // Rows are sorted by path, so songs of one folder arrive together
+        String tmpFolderPath = "";
+        Folder tmpFolder = null;
+        // The query may return null, which would throw here.
+        while (cursor.moveToNext()) {
+            int id = cursor.getInt(cursor
+                    .getColumnIndex(MediaStore.Audio.Media._ID));
+            String name = cursor.getString(cursor
+                    .getColumnIndex(MediaStore.Audio.Media.TITLE));
+            String path = cursor.getString(cursor
+                    .getColumnIndex(MediaStore.Audio.Media.DATA));
+            int duration = cursor.getInt(cursor
+                    .getColumnIndex(MediaStore.Audio.Media.DURATION));
+
+            File f = new File(path);
+            // A path without a parent directory would throw here.
+            String folderPath = f.getParentFile().getAbsolutePath();
+            // A folder is created each time the parent path changes; because rows arrive sorted by
+            // path, each folder should appear once, with its songs in path order.
+            if (!TextUtils.equals(tmpFolderPath, folderPath)) {
+                Logger.d("new folder:" + folderPath);
+                tmpFolder = new Folder(f.getParentFile().getName(), folderPath, new ArrayList<Song>());
+                foldersList.add(tmpFolder);
+                tmpFolderPath = folderPath;
+            }
+            // After the first row tmpFolder is always set, so this check only matters before any
+            // folder exists.
+            if (tmpFolder != null)
+                tmpFolder.songsList.add(new Song(id, name, path, duration));
+        }
+        // The cursor is closed only when the loop completes without an exception.
+        cursor.close();
+        return foldersList;
+    }
+
+    @Override
+    protected void onPostExecute(List<Folder> folders) {
+        // Runs on the UI thread; the list may be empty when no music was found.
+        mListener.onFinishLoad(folders);
+    }
+
+    public interface IMusicLoaderListener {
+        void onStartLoad();
+
+        void onFinishLoad(List<Folder> pFoldersList);
+    }
+}
