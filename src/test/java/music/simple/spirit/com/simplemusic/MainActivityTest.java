@@ -3,6 +3,7 @@ package music.simple.spirit.com.simplemusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,7 +193,7 @@ public class MainActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
         assertEquals(100, request.requestCode);
         assertEquals(PERMISSION, request.requestedPermissions[0]);
-        assertEquals(null, list().getAdapter());
+        assertNull(list().getAdapter());
         mActivity.onRequestPermissionsResult(100, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         idle(0);
         assertEquals(2, list().getCount());
