@@ -149,8 +149,8 @@ public class MainActivityTest {
         return view(R.id.listview);
     }
 
-    private TextView row(int pPosition, int pId) {
-        return list().getAdapter().getView(pPosition, null, list()).findViewById(pId);
+    private String row(int pPosition, int pId) {
+        return ((TextView) list().getAdapter().getView(pPosition, null, list()).findViewById(pId)).getText().toString();
     }
 
     private void tap(int pPosition) {
@@ -216,8 +216,8 @@ public class MainActivityTest {
         assertEquals("jazz", jazz.name);
         assertEquals("Jazz A", jazz.songsList.get(0).name);
         assertEquals("Jazz B", jazz.songsList.get(1).name);
-        assertEquals("/sdcard/Music/rock", row(1, R.id.tvInfo).getText().toString());
-        assertEquals("rock", row(1, R.id.tvName).getText().toString());
+        assertEquals("/sdcard/Music/rock", row(1, R.id.tvInfo));
+        assertEquals("rock", row(1, R.id.tvName));
     }
 
     @Test
@@ -234,11 +234,11 @@ public class MainActivityTest {
         tap(1);
         assertEquals("rock", text(R.id.tvPath));
         assertEquals(1, list().getCount());
-        assertEquals("Rock C", row(0, R.id.tvName).getText().toString());
-        assertEquals("62:03", row(0, R.id.tvInfo).getText().toString());
+        assertEquals("Rock C", row(0, R.id.tvName));
+        assertEquals("62:03", row(0, R.id.tvInfo));
         click(R.id.home);
         assertEquals(mActivity.getString(R.string.str_folder), text(R.id.tvPath));
-        assertEquals("jazz", row(0, R.id.tvName).getText().toString());
+        assertEquals("jazz", row(0, R.id.tvName));
     }
 
     @Test
