@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements MusicLoader.IMusi
             mPlayer.setOnCompletionListener(this);
             mPlayer.setDataSource(mCurrentSong.path);
             // Synchronous prepare blocks the UI thread until the file is ready; a failing file
-            // leaves mPlayer set to an unstarted player.
+            // releases the player below.
             mPlayer.prepare();
             mPlayer.start();
             mBtnPlayPause.setImageResource(R.drawable.ic_pause_black_48dp);
@@ -233,6 +233,9 @@ public class MainActivity extends AppCompatActivity implements MusicLoader.IMusi
             mTvDuration.setText(Utilities.getTimeStr(mCurrentSong.duration));
         } catch (IOException e) {
             e.printStackTrace();
+            mPlayer.release();
+            mPlayer = null;
+            mBtnPlayPause.setImageResource(R.drawable.ic_play_arrow_black_48dp);
         }
     }
 

@@ -37,39 +37,51 @@ public class MusicLoader extends AsyncTask<Void, Void, List<Folder>> {
         // Only entries flagged as music are returned, ordered by file path.
         Cursor cursor = mContext.getContentResolver().query(allsongsuri, null, is_music, null, sortOrder);
         List<Folder> foldersList = new ArrayList<>();
+        // The query gives null when the media provider is unavailable.
+        if (cursor == null)
+            return foldersList;
 
-        // Rows are sorted by path, so songs of one folder arrive together
+        // Rows are sorted by path, so songs of one folder arrive in path order
         String tmpFolderPath = "";
         Folder tmpFolder = null;
-        // The query may return null, which would throw here.
-        while (cursor.moveToNext()) {
-            int id = cursor.getInt(cursor
-                    .getColumnIndex(MediaStore.Audio.Media._ID));
-            String name = cursor.getString(cursor
-                    .getColumnIndex(MediaStore.Audio.Media.TITLE));
-            String path = cursor.getString(cursor
-                    .getColumnIndex(MediaStore.Audio.Media.DATA));
-            int duration = cursor.getInt(cursor
-                    .getColumnIndex(MediaStore.Audio.Media.DURATION));
+        try {
+            while (cursor.moveToNext()) {
+                int id = cursor.getInt(cursor
+                        .getColumnIndex(MediaStore.Audio.Media._ID));
+                String name = cursor.getString(cursor
+                        .getColumnIndex(MediaStore.Audio.Media.TITLE));
+                String path = cursor.getString(cursor
+                        .getColumnIndex(MediaStore.Audio.Media.DATA));
+                int duration = cursor.getInt(cursor
+                        .getColumnIndex(MediaStore.Audio.Media.DURATION));
 
-            File f = new File(path);
-            // A path without a parent directory would throw here.
-            String folderPath = f.getParentFile().getAbsolutePath();
-            // A folder is created each time the parent path changes; because rows arrive sorted by
-            // path, each folder should appear once, with its songs in path order.
-            if (!TextUtils.equals(tmpFolderPath, folderPath)) {
-                Logger.d("new folder:" + folderPath);
-                tmpFolder = new Folder(f.getParentFile().getName(), folderPath, new ArrayList<Song>());
-                foldersList.add(tmpFolder);
-                tmpFolderPath = folderPath;
+                File f = new File(path);
+                // A path without a parent directory would throw here.
+                String folderPath = f.getParentFile().getAbsolutePath();
+                // Rows of a subfolder may come between those of its parent, so a folder already
+                // listed is used again.
+                for (Folder folder : foldersList) {
+                    if (TextUtils.equals(folder.path, folderPath)) {
+                        tmpFolder = folder;
+                        tmpFolderPath = folderPath;
+                    }
+                }
+                // A folder is created when its path is first met, so each folder appears once,
+                // with its songs in path order.
+                if (!TextUtils.equals(tmpFolderPath, folderPath)) {
+                    Logger.d("new folder:" + folderPath);
+                    tmpFolder = new Folder(f.getParentFile().getName(), folderPath, new ArrayList<Song>());
+                    foldersList.add(tmpFolder);
+                    tmpFolderPath = folderPath;
+                }
+                // After the first row tmpFolder is always set, so this check only matters before any
+                // folder exists.
+                if (tmpFolder != null)
+                    tmpFolder.songsList.add(new Song(id, name, path, duration));
             }
-            // After the first row tmpFolder is always set, so this check only matters before any
-            // folder exists.
-            if (tmpFolder != null)
-                tmpFolder.songsList.add(new Song(id, name, path, duration));
+        } finally {
+            cursor.close();
         }
-        // The cursor is closed only when the loop completes without an exception.
-        cursor.close();
         return foldersList;
     }
 

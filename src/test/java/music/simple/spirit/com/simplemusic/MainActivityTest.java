@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import music.simple.spirit.com.simplemusic.model.Folder;
@@ -207,17 +209,19 @@ public class MainActivityTest {
     @Test
     public void musicLoadsAsOneRowPerFolderInPathOrder() {
         addLibrary();
+        addSong("/sdcard/Music/jazz/ab/d.mp3", "Ab D", 1000, 1);
         start(true);
         assertEquals(View.GONE, view(R.id.tvLoading).getVisibility());
         assertEquals(View.VISIBLE, list().getVisibility());
         assertEquals(mActivity.getString(R.string.str_folder), text(R.id.tvPath));
-        assertEquals(2, list().getCount());
+        assertEquals(3, list().getCount());
         Folder jazz = (Folder) list().getItemAtPosition(0);
         assertEquals("jazz", jazz.name);
         assertEquals("Jazz A", jazz.songsList.get(0).name);
         assertEquals("Jazz B", jazz.songsList.get(1).name);
-        assertEquals("/sdcard/Music/rock", row(1, R.id.tvInfo));
-        assertEquals("rock", row(1, R.id.tvName));
+        assertEquals("ab", row(1, R.id.tvName));
+        assertEquals("/sdcard/Music/rock", row(2, R.id.tvInfo));
+        assertEquals("rock", row(2, R.id.tvName));
     }
 
     @Test
@@ -225,6 +229,10 @@ public class MainActivityTest {
         start(true);
         assertEquals(View.VISIBLE, view(R.id.tvLoading).getVisibility());
         assertEquals(View.GONE, list().getVisibility());
+        // No media provider: the query gives null.
+        ShadowContentResolver.registerProviderInternal("media", null);
+        start(true);
+        assertEquals(View.VISIBLE, view(R.id.tvLoading).getVisibility());
     }
 
     @Test
@@ -251,6 +259,11 @@ public class MainActivityTest {
         assertEquals("Jazz A", text(R.id.tvSongName));
         assertEquals("03:05", text(R.id.totalTime));
         assertEquals(185, ((SeekBar) view(R.id.seekbar)).getMax());
+        // A file that cannot be opened leaves no player; play/pause starts the first song again.
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/Music/jazz/b.mp3"), new IOException());
+        tap(1);
+        click(R.id.playpause);
+        assertPlaying("/sdcard/Music/jazz/a.mp3", true);
     }
 
     @Test
