@@ -34,7 +34,7 @@ import music.simple.spirit.com.simplemusic.model.Folder;
 import music.simple.spirit.com.simplemusic.model.Song;
 
 public class MainActivity extends AppCompatActivity implements MusicLoader.IMusicLoaderListener, MediaPlayer.OnCompletionListener {
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 100;
+    private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 100;
     private TextView mTvFileTitle;
     private TextView mTvLoading;
     private ListView mLv;
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements MusicLoader.IMusi
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                    MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
         } else {
             loadMusic();
         }
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements MusicLoader.IMusi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
