@@ -72,11 +72,11 @@ public class MainActivity extends AppCompatActivity implements MusicLoader.IMusi
         setAdListener();
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if (mPlayer != null && b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (mPlayer != null && fromUser) {
                     // The bar counts whole seconds, so the position is scaled back to
                     // milliseconds; only user drags seek, not updates from the seekbar updater.
-                    mPlayer.seekTo(i * 1000);
+                    mPlayer.seekTo(progress * 1000);
                 }
             }
 
@@ -180,15 +180,15 @@ public class MainActivity extends AppCompatActivity implements MusicLoader.IMusi
     private AdapterView.OnItemClickListener mFolderListListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            onFolderItemClick(adapterView, view, i, l);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            onFolderItemClick(adapterView, view, position, id);
         }
     };
 
-    private void onFolderItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        Logger.d("Click on item : " + i);
+    private void onFolderItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        Logger.d("Click on item : " + position);
         // Folder positions map directly onto mFolderList, which the folder adapter was built from.
-        showFilesList(mFolderList.get(i));
+        showFilesList(mFolderList.get(position));
     }
 
     private void showFilesList(Folder pFolder) {
@@ -201,16 +201,16 @@ public class MainActivity extends AppCompatActivity implements MusicLoader.IMusi
 
     private AdapterView.OnItemClickListener mSongListListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            onSongItemClick(adapterView, view, i, l);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            onSongItemClick(adapterView, view, position, id);
         }
     };
 
-    private void onSongItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    private void onSongItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The folder being played is fixed at click time, so next and previous keep walking it
         // even after the user browses another folder.
         mPlayFolder = mCurrentFolder;
-        playSong(mPlayFolder.songsList.get(i));
+        playSong(mPlayFolder.songsList.get(position));
     }
 
     private void playSong(Song pSong) {
